@@ -58,7 +58,6 @@ public class MainActivityTest {
 		if (thermometer != null) {
 			thermometer.switchOff();
 		}
-		ApplicationBase.socket = null;
 	}
 
 	private MainActivity launch() {
