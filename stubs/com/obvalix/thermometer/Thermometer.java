@@ -17,7 +17,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 
@@ -56,7 +58,7 @@ public class Thermometer {
 		}.start();
 	}
 
-	/** No connect reaches it from now on, and an open link ends, so the app reads end of stream. */
+	/** No connect reaches it from now on, and an open link ends, so the app's read fails. */
 	public void switchOff() throws IOException {
 		switchedOn = false;
 		if (link != null) {
@@ -74,6 +76,22 @@ public class Thermometer {
 			}
 			super.connect();
 			link = this;
+		}
+
+		/** As Android's socket does, a read fails once the thermometer has ended the link. */
+		@Override
+		@Implementation
+		protected InputStream getInputStream() {
+			return new FilterInputStream(super.getInputStream()) {
+				@Override
+				public int read(byte[] buffer, int offset, int length) throws IOException {
+					int count = super.read(buffer, offset, length);
+					if (count < 0) {
+						throw new IOException("The thermometer ended the link");
+					}
+					return count;
+				}
+			};
 		}
 	}
 }

@@ -58,6 +58,8 @@ public class MainActivity extends Activity {
 		@Override
 		protected Void doInBackground(BluetoothDevice... devices) {
 			BluetoothDevice device = ApplicationBase.bluetoothAdapter.getRemoteDevice(devices[0].getAddress());
+			// Discovery, started with the devices dialog, slows a connect down or makes it fail.
+			ApplicationBase.bluetoothAdapter.cancelDiscovery();
 
 			// This function is called when an entry in the devices menu of
 			// Bluetooth devices is clicked. Need to connect to serial device.
@@ -69,12 +71,15 @@ public class MainActivity extends Activity {
 				try {
 					ApplicationBase.socket.connect();
 				} catch (IOException e) {
-					// Fall back to the hidden createRfcommSocket(int) on channel 1
+					// Close the failed socket, then fall back to the hidden createRfcommSocket(int)
+					// on channel 1
+					ApplicationBase.socket.close();
 					Method m = devices[0].getClass().getMethod("createRfcommSocket", new Class[] { int.class });
 					ApplicationBase.socket = (BluetoothSocket) m.invoke(devices[0], 1);
 					try {
 						ApplicationBase.socket.connect();
 					} catch (IOException e2) {
+						ApplicationBase.socket.close();
 						ApplicationBase.socket = null;
 					}
 				}
@@ -96,12 +101,12 @@ public class MainActivity extends Activity {
 			MainActivity.this.setLoading(false);
 			updateStatus();
 
-			// A reader is built even when socket is null; its run then returns at once.
-			// AsyncTask.execute runs it on a background thread.
-			if (ApplicationBase.reader == null) {
+			// A reader is built only for a socket, so a failed connect leaves none that a later
+			// connect would reuse. AsyncTask.execute runs it on a background thread.
+			if (ApplicationBase.reader == null && ApplicationBase.socket != null) {
 				ApplicationBase.reader = new TemperatureReader(ApplicationBase.socket);
+				AsyncTask.execute(ApplicationBase.reader);
 			}
-			AsyncTask.execute(ApplicationBase.reader);
 		}
 
 		@Override
@@ -378,12 +383,19 @@ public class MainActivity extends Activity {
 
 		// This code starts reading temperatures
 		if (ApplicationBase.socket != null && ApplicationBase.socket.isConnected() && ApplicationBase.reader == null) {
-			// Starts reading only when connected and no reader exists yet. run is called directly
-			// here, on this thread.
+			// Starts reading only when connected and no reader exists yet. AsyncTask.execute runs
+			// it on a background thread, as after a connect.
 			ApplicationBase.reader = new TemperatureReader(ApplicationBase.socket);
-			ApplicationBase.reader.run();
+			AsyncTask.execute(ApplicationBase.reader);
 		}
 
 		updateStatus();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Each creation builds its own speech engine, so it is shut down with the activity.
+		tts.shutdown();
+		super.onDestroy();
 	}
 }

@@ -49,8 +49,7 @@ public class TemperatureReader implements Runnable {
 			try {
 				String line = reader.readLine();
 				if (line != null) {
-					// Each line must be a plain number in Fahrenheit. Other text throws
-					// NumberFormatException out of run.
+					// Each line must be a plain number in Fahrenheit. Other text is skipped.
 					Float temperature = Float.valueOf(line);
 					ApplicationBase.temperatures.push(temperature);
 					// Keeps the ten newest readings: push adds at the end, and index 0 is the
@@ -73,6 +72,8 @@ public class TemperatureReader implements Runnable {
 				}
 			} catch (IOException e) {
 				break;
+			} catch (NumberFormatException e) {
+				// The line is skipped, and the next one is read at once.
 			}
 		}
 	}

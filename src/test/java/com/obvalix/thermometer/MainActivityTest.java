@@ -102,6 +102,7 @@ public class MainActivityTest {
 		assertEquals("Connected to THERMOMETER 00:11:22:33:44:55", text(activity, R.id.status));
 		assertEquals(Color.WHITE, view(activity, R.id.status).getCurrentTextColor());
 		assertEquals(View.GONE, activity.findViewById(R.id.spinner).getVisibility());
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 	}
 
 	@Test
@@ -118,12 +119,21 @@ public class MainActivityTest {
 		assertNull(ApplicationBase.socket);
 		assertEquals("Not connected", text(activity, R.id.status));
 		assertEquals(Color.RED, view(activity, R.id.status).getCurrentTextColor());
+
+		// Once the thermometer answers again, a new connect reads it.
+		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
+		connect(activity);
+		thermometer.send(70f);
+		awaitRefresh(activity);
+		assertEquals("70\u00B0", text(activity, R.id.temperature));
 	}
 
 	@Test
 	public void readingsAreListedNewestFirstWithARoundedAverage() throws Exception {
 		MainActivity activity = launchPaired();
 		connect(activity);
+		// A line that is not a number is skipped.
+		Thermometer.link.getInputStreamFeeder().write("--.-\n".getBytes());
 		thermometer.send(70f, 71.5f);
 		awaitRefresh(activity);
 		awaitRefresh(activity);
@@ -230,6 +240,32 @@ public class MainActivityTest {
 
 		assertNull(ApplicationBase.socket);
 		assertEquals("Not connected", text(activity, R.id.status));
+	}
+
+	@Test
+	public void resumeReadsAConnectedSocketInTheBackground() throws Exception {
+		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
+		ApplicationBase.socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+		ApplicationBase.socket.connect();
+		ApplicationBase.connectionInfo = "Connected to THERMOMETER 00:11:22:33:44:55";
+		// Ends the link if the launch is still reading on this thread after ten seconds.
+		Thread rescue = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				ApplicationBase.socket.close();
+				thermometer.switchOff();
+			} catch (Exception e) {
+			}
+		});
+		rescue.start();
+		MainActivity activity = launch();
+		rescue.interrupt();
+
+		assertEquals("Connected to THERMOMETER 00:11:22:33:44:55", text(activity, R.id.status));
+		thermometer.send(70f);
+		awaitRefresh(activity);
+		assertEquals("70\u00B0", text(activity, R.id.temperature));
 	}
 
 	@Test
