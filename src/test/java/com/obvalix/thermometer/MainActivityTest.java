@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.security.Permission;
 import java.util.Locale;
 import java.util.UUID;
@@ -67,6 +68,12 @@ public class MainActivityTest {
 	private MainActivity launchPaired() {
 		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
 		return launch();
+	}
+
+	/** A Serial Port Profile socket to the paired thermometer, not yet connected. */
+	private static BluetoothSocket thermometerSocket() throws IOException {
+		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
 	}
 
 	private static TextView view(Activity activity, int id) {
@@ -234,8 +241,7 @@ public class MainActivityTest {
 	@Test
 	public void resumeDropsASocketThatIsNoLongerConnected() throws Exception {
 		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
-		ApplicationBase.socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+		ApplicationBase.socket = thermometerSocket();
 		MainActivity activity = launch();
 
 		assertNull(ApplicationBase.socket);
@@ -245,8 +251,7 @@ public class MainActivityTest {
 	@Test
 	public void resumeReadsAConnectedSocketInTheBackground() throws Exception {
 		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
-		ApplicationBase.socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+		ApplicationBase.socket = thermometerSocket();
 		ApplicationBase.socket.connect();
 		ApplicationBase.connectionInfo = "Connected to THERMOMETER 00:11:22:33:44:55";
 		// Ends the link if the launch is still reading on this thread after ten seconds.
