@@ -74,8 +74,8 @@ public class MainActivity extends Activity {
 					// Close the failed socket, then fall back to the hidden createRfcommSocket(int)
 					// on channel 1
 					ApplicationBase.socket.close();
-					Method m = devices[0].getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-					ApplicationBase.socket = (BluetoothSocket) m.invoke(devices[0], 1);
+					Method createRfcommSocket = devices[0].getClass().getMethod("createRfcommSocket", new Class[] { int.class });
+					ApplicationBase.socket = (BluetoothSocket) createRfcommSocket.invoke(devices[0], 1);
 					try {
 						ApplicationBase.socket.connect();
 					} catch (IOException e2) {
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		float avgTemperature = 0.0f;
-		String string = "";
+		String temperatureData = "";
 		synchronized (ApplicationBase.temperatures) {
 			// Walks from newest to oldest, so the list shows the latest reading first. With
 			// Celsius on, 98.6 °F is shown as 37.0.
@@ -240,15 +240,15 @@ public class MainActivity extends Activity {
 				avgTemperature += ApplicationBase.temperatures.get(i);
 				if (ApplicationBase.useCelsius) {
 					float celsius = (ApplicationBase.temperatures.get(i) - 32) * (5.0f / 9.0f);
-					string += String.format("%.1f", celsius) + "\n";
+					temperatureData += String.format("%.1f", celsius) + "\n";
 				} else {
-					string += String.format("%.1f", ApplicationBase.temperatures.get(i)) + "\n";
+					temperatureData += String.format("%.1f", ApplicationBase.temperatures.get(i)) + "\n";
 				}
 				if (this.speakEnabled) {
-					// True only on the first pass, when string holds just the newest reading, so
+					// True only on the first pass, when temperatureData holds just the newest reading, so
 					// only that value is spoken.
 					if (i == ApplicationBase.temperatures.size() -1) {
-						tts.speak(string + " degrees",
+						tts.speak(temperatureData + " degrees",
 								TextToSpeech.QUEUE_FLUSH,
 								null);
 					}
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		temperatureDataView.setText(string);
+		temperatureDataView.setText(temperatureData);
 
 		if (ApplicationBase.useCelsius) {
 			// Averages in Fahrenheit, then converts. Rounding and the int cast give whole degrees:
@@ -278,8 +278,8 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		tts = new TextToSpeech(getApplicationContext(), new OnInitListener() {
-			public void onInit(int arg0) {
-				if (arg0 != TextToSpeech.ERROR) {
+			public void onInit(int status) {
+				if (status != TextToSpeech.ERROR) {
 					tts.setLanguage(Locale.UK);
 				}
 			}
