@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 					// Close the failed socket, then fall back to the hidden createRfcommSocket(int)
 					// on channel 1
 					ApplicationBase.socket.close();
-					Method createRfcommSocket = devices[0].getClass().getMethod("createRfcommSocket", new Class[] { int.class });
+					Method createRfcommSocket = devices[0].getClass().getMethod("createRfcommSocket", int.class);
 					ApplicationBase.socket = (BluetoothSocket) createRfcommSocket.invoke(devices[0], 1);
 					try {
 						ApplicationBase.socket.connect();
@@ -261,12 +261,12 @@ public class MainActivity extends Activity {
 		if (ApplicationBase.useCelsius) {
 			// Averages in Fahrenheit, then converts. Rounding and the int cast give whole degrees:
 			// readings 70 and 71 average 70.5, shown as 71° or, in Celsius, 21°.
-			avgTemperature /= (float) ApplicationBase.temperatures.size();
+			avgTemperature /= ApplicationBase.temperatures.size();
 			avgTemperature = (avgTemperature - 32) * (5.0f / 9.0f);
 			avgTemperature = Math.round(avgTemperature);
 			temperatureView.setText(String.valueOf((int) avgTemperature) + "\u00B0");
 		} else {
-			avgTemperature /= (float) ApplicationBase.temperatures.size();
+			avgTemperature /= ApplicationBase.temperatures.size();
 			avgTemperature = Math.round(avgTemperature);
 			temperatureView.setText(String.valueOf((int) avgTemperature) + "\u00B0");
 		}
@@ -299,13 +299,13 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.main);
 
-		spinner = (ProgressBar) findViewById(R.id.spinner);
-		statusView = (TextView) findViewById(R.id.status);
+		spinner = findViewById(R.id.spinner);
+		statusView = findViewById(R.id.status);
 
-		temperatureView = (TextView) findViewById(R.id.temperature);
-		temperatureDataView = (TextView) findViewById(R.id.temperatureData);
+		temperatureView = findViewById(R.id.temperature);
+		temperatureDataView = findViewById(R.id.temperatureData);
 
-		celsiusBox = (CheckBox) findViewById(R.id.celsius);
+		celsiusBox = findViewById(R.id.celsius);
 		celsiusBox.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				ApplicationBase.useCelsius = celsiusBox.isChecked();
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 		});
 
 		// Website button in main window
-		final TextView website = (TextView) findViewById(R.id.website);
+		final TextView website = findViewById(R.id.website);
 		website.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Open website
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
 		});
 
 		// Speaker button in main window
-		final ImageButton speaker = (ImageButton) findViewById(R.id.speaker);
+		final ImageButton speaker = findViewById(R.id.speaker);
 		speaker.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				speakEnabled = !speakEnabled;
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 		});
 		
 		// Bluetooth button in main window
-		bluetoothButton = (ImageButton) findViewById(R.id.bluetoothButton);
+		bluetoothButton = findViewById(R.id.bluetoothButton);
 		bluetoothButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (ApplicationBase.socket == null) {

@@ -77,7 +77,7 @@ public class MainActivityTest {
 	}
 
 	private static TextView view(Activity activity, int id) {
-		return (TextView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class MainActivityTest {
 		ApplicationBase.useCelsius = false;
 		((ApplicationBase) RuntimeEnvironment.getApplication()).onCreate();
 		MainActivity next = launch();
-		CheckBox box = (CheckBox) next.findViewById(R.id.celsius);
+		CheckBox box = next.findViewById(R.id.celsius);
 		assertTrue(box.isChecked());
 
 		box.performClick();
