@@ -49,7 +49,7 @@ public class ApplicationBase extends Application {
 		super.onCreate();
 
 		preferences = getSharedPreferences("preferences",
-				android.content.Context.MODE_PRIVATE);
+				MODE_PRIVATE);
 		loadPreferences();
 	}
 }

@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 		ApplicationBase.socket = null;
 		ApplicationBase.reader = null;
 		ApplicationBase.connectionInfo = "";
-		java.lang.System.gc();
+		System.gc();
 	}
 
 	private void showDeviceDialog() {
