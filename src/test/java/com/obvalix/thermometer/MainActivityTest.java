@@ -65,8 +65,13 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private MainActivity launchPaired() {
+	/** Pairs a new stand-in thermometer, switched on. */
+	private void pair() {
 		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
+	}
+
+	private MainActivity launchPaired() {
+		pair();
 		return launch();
 	}
 
@@ -128,7 +133,7 @@ public class MainActivityTest {
 		assertEquals(Color.RED, view(activity, R.id.status).getCurrentTextColor());
 
 		// Once the thermometer answers again, a new connect reads it.
-		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
+		pair();
 		connect(activity);
 		thermometer.send(70f);
 		awaitRefresh(activity);
@@ -240,7 +245,7 @@ public class MainActivityTest {
 
 	@Test
 	public void resumeDropsASocketThatIsNoLongerConnected() throws Exception {
-		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
+		pair();
 		ApplicationBase.socket = thermometerSocket();
 		MainActivity activity = launch();
 
@@ -250,7 +255,7 @@ public class MainActivityTest {
 
 	@Test
 	public void resumeReadsAConnectedSocketInTheBackground() throws Exception {
-		thermometer = new Thermometer("THERMOMETER", "00:11:22:33:44:55");
+		pair();
 		ApplicationBase.socket = thermometerSocket();
 		ApplicationBase.socket.connect();
 		ApplicationBase.connectionInfo = "Connected to THERMOMETER 00:11:22:33:44:55";
